@@ -1,0 +1,9 @@
+/*
+ * Stand-in for InstallAnywhere's API (com.zerog.ia.api.pub), the installer that loads
+ * this action. Not the real InstallAnywhere: only what com.adobe.utils.Logger calls.
+ */
+package com.zerog.ia.api.pub;
+
+public class UninstallerProxy
+{
+}
