@@ -1,5 +1,7 @@
 package com.adobe.utils;
 
+import com.zerog.ia.api.pub.InstallException;
+
 import java.io.File;
 import java.util.HashMap;
 import java.util.Map;
@@ -19,8 +21,10 @@ public class InstanceList
 	/**
 	 * @param serverInstXml path of the instances file
 	 * @return instance name to instance root
+	 * @throws InstallException when the file cannot be read or a server lacks its name or directory
 	 */
 	public static Map<String, String> getInst(String serverInstXml)
+		throws InstallException
 	{
 		Map<String, String> instances = new HashMap<String, String>();
 		try
@@ -43,7 +47,7 @@ public class InstanceList
 		}
 		catch (Exception e)
 		{
-			e.printStackTrace();
+			throw new InstallException("Cannot read the instances file " + serverInstXml + ": " + e);
 		}
 		return instances;
 	}

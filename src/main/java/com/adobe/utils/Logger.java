@@ -28,6 +28,7 @@ import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.apache.commons.io.FileUtils;
+import org.apache.commons.io.IOUtils;
 import org.apache.commons.io.filefilter.FileFilterUtils;
 import org.w3c.dom.Document;
 import org.w3c.dom.Node;
@@ -161,6 +162,7 @@ public class Logger extends CustomCodeAction
 		          hotfixBackUpDirS = hotfixBackUpDirS.replace(cfInstRoot, currentInstRoot);
 		          hotfixFile = hotfixFile.replace(cfInstRoot, currentInstRoot);
 		          
+		          FileWriter filewrite = null;
 		          try{
 		        	File hotfixBackupDirF = new File(hotfixBackUpDirS);
 		        	CopyUtils.deleteDir(hotfixBackUpDirS, installerProxy);
@@ -168,7 +170,7 @@ public class Logger extends CustomCodeAction
 		        	File startingDirectory= new File(distPath);
 		    		List<File> files = getFileListing(startingDirectory);
 		    		File hotfixLog = new File(hotfixFile);
-		    		FileWriter filewrite = new FileWriter(hotfixLog);
+		    		filewrite = new FileWriter(hotfixLog);
 		    		File updatesDirectory = new File(destUpdatesHotFix);
 		    		List<File> updatesFiles = getFileListing(updatesDirectory);
 		    		for (File file : updatesFiles)
@@ -264,8 +266,8 @@ public class Logger extends CustomCodeAction
 		          if(!new File(curntUpdatesBackupFilePath).exists())
 		          {
 			         CopyUtils.moveFileToNewFilePath(filePath,curntUpdatesBackupFilePath,installerProxy);
-		     	   } 
 		    	   filewrite.write("Removed:\t"+filePath+"\r\n");
+		     	   } 
 		        }
 		  
 				  String webDirsForDelList = installerProxy.substitute("$DELETE_DIRS_WROOT$");
@@ -319,7 +321,7 @@ public class Logger extends CustomCodeAction
 					   if(instanceName.equalsIgnoreCase("cfusion") && (filePath.contains("\\jetty\\") || filePath.contains("/jetty/") )) {
 				 if(instanceName.equalsIgnoreCase("cfusion") && jettyPathServerConfigured != null && jettyPathServerConfigured.length()> 0 && new File(jettyPathServerConfigured).exists()) {
 			       	if(filePath.contains("webapps"+File.separator+"solr.war") || filePath.contains("solr"+File.separator+"solr.xml") || filePath.contains("template"+File.separator+"conf"+File.separator+"schema.xml")) {
-			       		String SolrInstalledVersion = 	getSolrWarVersion(currentInstRoot + File.separator + "jetty" + File.separator + "webapps"+File.separator+"solr.war");
+			       		String SolrInstalledVersion = 	getSolrWarVersion(jettyPathServerConfigured + File.separator + "webapps"+File.separator+"solr.war");
 						String SolrHFVersion = 	getSolrWarVersion(installerProxy.substitute("$CFUSION_DATA_DIR$")+File.separator + "jetty" + File.separator + "webapps"+File.separator+"solr.war");
 						if(versionCompare(SolrInstalledVersion,SolrHFVersion) > 0) {
 							 if(isSolrUpdated == false) {
@@ -386,9 +388,11 @@ public class Logger extends CustomCodeAction
 	                
 	          }catch(FileNotFoundException e)
 	            {
-	              e.printStackTrace();
+	              throw new InstallException(e.getMessage());
 	            } catch (IOException e) {
-					e.printStackTrace();
+					throw new InstallException(e.getMessage());
+				} finally {
+					IOUtils.closeQuietly(filewrite);
 				}
 
         } // ending instance level while loop here
@@ -403,6 +407,7 @@ public class Logger extends CustomCodeAction
 		//API Manager Install Files 
 		if(installerProxy.substitute("$HOTFIX_APIMANAGER$").equals("true") && installerProxy.substitute("$APIMANAGER_EXISTS$").equals("true"))
 		{
+			FileWriter apifilewrite = null;
 			try 
 			{
 				String apiManagerInstHomePath 		= installerProxy.substitute("$APIMANAGER_PATH$");
@@ -427,7 +432,7 @@ public class Logger extends CustomCodeAction
 			   	 
 			   	 /*Writing filelist on hotfix_filelist.log*/ 
 			   	 
-			   	  	FileWriter apifilewrite = new FileWriter(logFile);
+			   	  	apifilewrite = new FileWriter(logFile);
 			   	  	File startingDirectoryUpds= new File(apimanagerUpdatesPath);
 					List<File> updateDirfiles = null;
 					try {
@@ -514,7 +519,11 @@ public class Logger extends CustomCodeAction
 				} 
 				catch (IOException e) 
 				{
-					e.printStackTrace();
+					throw new InstallException(e.getMessage());
+				}
+				finally
+				{
+					IOUtils.closeQuietly(apifilewrite);
 				}
 			
 		}

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import com.zerog.ia.api.pub.CustomCodeAction;
+import com.zerog.ia.api.pub.InstallException;
 import com.zerog.ia.api.pub.InstallerProxy;
 
 import java.io.ByteArrayOutputStream;
@@ -18,6 +19,7 @@ import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.attribute.PosixFilePermissions;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.zip.ZipEntry;
@@ -90,6 +92,7 @@ public class LoggerTest
 			"USER_MAGIC_FOLDER_5", "cf/cfusion/backup", "INSTALL_LOG_FILE", "cf/cfusion/backup/hf.log",
 			"WEBROOT_BACKUP_DIR", "wwwbak", "CFSETUP_BACKUP_DIR", "setupbak");
 		new File(root, "cf/cfusion/lib/updates").mkdirs();
+		new File(root, "hf").mkdirs();
 	}
 
 	private void install() throws Exception
@@ -139,9 +142,15 @@ public class LoggerTest
 		for (String inst : new String[] {"cfusion", "inst2"})
 		{
 			String r = "cf/" + inst;
-			assertEquals(Arrays.asList("Removed:\t" + path(r + "/lib/updates/chf-1.jar"), "Removed:\t" + path(r + "/lib/old.jar"),
-				"Removed:\t" + path(r + "/wwwroot/old.cfm"), "Removed:\t" + path(r + "/wwwroot/olddir"),
-				"Added:\t" + path(r + "/lib/new.jar"), "Modified:\t" + path(r + "/lib/replaced.jar")), log(r + "/backup/hf.log"));
+			List<String> expected = new ArrayList<String>(Arrays.asList("Removed:\t" + path(r + "/lib/updates/chf-1.jar"),
+				"Removed:\t" + path(r + "/lib/old.jar"), "Removed:\t" + path(r + "/wwwroot/old.cfm"), "Removed:\t" + path(r + "/wwwroot/olddir"),
+				"Added:\t" + path(r + "/lib/new.jar"), "Modified:\t" + path(r + "/lib/replaced.jar")));
+			if (inst.equals("inst2"))
+			{
+				// the shared web-root backup already holds old.cfm, so inst2's stays
+				expected.remove(2);
+			}
+			assertEquals(expected, log(r + "/backup/hf.log"));
 			assertEquals("v1", read(r + "/backup/lib/replaced.jar"));
 			assertEquals("old", read(r + "/backup/lib/old.jar"));
 			assertEquals("u", read(r + "/backup/lib/updates/chf-1.jar"));
@@ -150,6 +159,21 @@ public class LoggerTest
 			assertFalse(new File(root, r + "/wwwroot/olddir").exists());
 		}
 		assertEquals("old", read("wwwbak/old.cfm"));
+	}
+
+	@Test
+	public void instanceInstallFailsWhenItsUpdatesCannotBeRead() throws Exception
+	{
+		layout("j2ee");
+		FileUtils.deleteDirectory(new File(root, "cf/cfusion/lib/updates"));
+		try
+		{
+			install();
+			fail("no lib/updates");
+		}
+		catch (InstallException expected)
+		{
+		}
 	}
 
 	@Test
@@ -184,7 +208,7 @@ public class LoggerTest
 		proxy.setVariable("DELETE_FILES_LIB", "/jetty/lib/old.jar");
 		file("cf/cfusion/lib/neo-solr.xml", "<wddxPacket><data><string>" + path("jetty/multicore") + "</string></data></wddxPacket>");
 		new File(root, "jetty/multicore").mkdirs();
-		war("cf/cfusion/jetty/webapps/solr.war", "WEB-INF/lib/solr-core-8.11.2.jar");
+		war("jetty/webapps/solr.war", "WEB-INF/lib/solr-core-8.11.2.jar");
 		file("jetty/lib/jetty.jar", "v1");
 		file("jetty/lib/old.jar", "old");
 		file("jetty/etc/jetty-ipaccess.xml", "mine");
