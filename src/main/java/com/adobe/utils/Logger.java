@@ -574,7 +574,7 @@ public class Logger extends CustomCodeAction
 	        return 0;
 	    }
 		
-		public void logMessage(String profilesTitle, String profileName,InstallerProxy installerproxy)
+		public void logMessage(String logDescription, String message,InstallerProxy installerproxy)
 	    {
 	       CustomError customMsg = null;
 	       if (installerproxy != null )
@@ -583,8 +583,8 @@ public class Logger extends CustomCodeAction
 	       }
 	        if(customMsg != null)
 	        {
-	            customMsg.setLogDescription(profilesTitle);
-	            customMsg.appendMessage(profileName);
+	            customMsg.setLogDescription(logDescription);
+	            customMsg.appendMessage(message);
 	            customMsg.log();
 	        }
 	        
