@@ -536,8 +536,7 @@ public class Logger extends CustomCodeAction
 		}
 		
 		public static String getSolrWarVersion(String solrWarPath) throws IOException{
-	        ZipFile zipFile = null;
-	        zipFile = new ZipFile(solrWarPath);
+	        ZipFile zipFile = new ZipFile(solrWarPath);
 	        Enumeration<? extends ZipEntry> enumeration = zipFile.entries();
 	        String version = null;
 	        while (enumeration.hasMoreElements()) {
@@ -579,7 +578,7 @@ public class Logger extends CustomCodeAction
 	       CustomError customMsg = null;
 	       if (installerproxy != null )
 	       {
-	           customMsg = (CustomError)(installerproxy.getService(com.zerog.ia.api.pub.CustomError.class));
+	           customMsg = (CustomError)installerproxy.getService(CustomError.class);
 	       }
 	        if(customMsg != null)
 	        {
