@@ -149,8 +149,6 @@ public class Logger extends CustomCodeAction
 		    	          String destDocrootHotFix = installerProxy.substitute("$DOC_ROOT$");
 		    	          String destLibHotFix = installerProxy.substitute("$LIB_HOTFIX$");
 				  String destCfSetupHotFix = installerProxy.substitute("$CFSETUP_HOTFIX$");
-		    			installerProxy.substitute("$DEST_UPDATES_FILE$");
-		          installerProxy.substitute("$INSTALL_UPDATES_DIR$");
 		          String hotfixFile = installerProxy.substitute("$INSTALL_LOG_FILE$");
 		          String hotfixBackUpDirS = installerProxy.substitute("$USER_MAGIC_FOLDER_5$");
 				  String hotfixWebRootBackUpDirS = installerProxy.substitute("$WEBROOT_BACKUP_DIR$");
@@ -415,7 +413,6 @@ public class Logger extends CustomCodeAction
 		   		String apiManagerBackUpPathHome     = installerProxy.substitute("$APIMANAGER_BACKUP_PATH$");
 		   	 	apiManagerBackUpPathHome			= new File(apiManagerBackUpPathHome).getCanonicalPath();
 		   	 	
-		   	 	installerProxy.substitute("$APIMANAGER_BACKUP_DIRNAME$");
 		   	 	String apiManagerInstFilesSrcPath   = installerProxy.substitute("$APIMANAGER_DATA_DIR$");
 		   	 	apiManagerInstFilesSrcPath			= new File(apiManagerInstFilesSrcPath).getCanonicalPath();
 		   	 	
